@@ -107,6 +107,8 @@ public class SampService extends IntentService {
 
     public static String loadError = "";
 
+    public static String serverUrl = "https://dl.launcher.example";
+
     public static boolean helpsLoading = false;
     public static boolean shopsLoading = false;
 
@@ -397,7 +399,7 @@ public class SampService extends IntentService {
         } else if (ACTION_UPDATE.equals(action)) {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-            installState = getInstallState(preferences);
+            installState = Math.max(getInstallState(preferences), UPD_STARTED);
             ZipUrl urlCache = getZipUrlFromPreferences(preferences, KEY_UPDATE_0);
             ZipUrl urlSamp = getZipUrlFromPreferences(preferences, KEY_UPDATE_1);
             ZipUrl urlApk = getZipUrlFromPreferences(preferences, KEY_UPDATE_2);
@@ -800,7 +802,7 @@ public class SampService extends IntentService {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             LauncherApi retrofit2NewKey = retrofitNewKey.create(LauncherApi.class);
-            retrofit2NewKey.getDoubling("https://dl.launcher.example/donate/doubling_donate.php")
+            retrofit2NewKey.getDoubling(serverUrl + "/donate/doubling_donate.php")
                     .enqueue(new DoublingCallback(this));
 
             Retrofit retrofitShops = new Retrofit.Builder()
@@ -809,7 +811,7 @@ public class SampService extends IntentService {
                     .build();
             LauncherApi sh = retrofitShops.create(LauncherApi.class);
 
-            Call<ShopList> callSh = sh.getShops("https://dl.launcher.example/donate/donate.php");
+            Call<ShopList> callSh = sh.getShops(serverUrl + "/donate/donate.php");
             Response<ShopList> answerSh;
             try {
                 answerSh = callSh.execute();
@@ -1504,11 +1506,11 @@ public class SampService extends IntentService {
     }
 
     public final String getNickFromSettings() {
-        String settings = getSetNickFromSettings(getChancePath(this, "/SAMP"));
+        String settings = getSetNickFromSettings(getChancePath(this, "/SAMP/"));
         if (settings.isEmpty()) {
-            return getSetNickFromSettings(getClientPath(this, "/SAMP"));
+            return getSetNickFromSettings(getClientPath(this, "/SAMP/"));
         }
-        return "";
+        return settings;
     }
 
     public static String getSetNickFromSettings(String path) {
@@ -1616,7 +1618,7 @@ public class SampService extends IntentService {
                 String path = prUrl.substring(i + 1);
                 path = path.replace("/", "/");
 
-                url = "https://dl.launcher.example/storage/v2/b/" + bucket + "/o/" + path;
+                url = serverUrl + "/storage/v2/b/" + bucket + "/o/" + path;
             }
         }
         try {
@@ -1689,7 +1691,7 @@ public class SampService extends IntentService {
                 .build();
 
         LauncherApi playersApi = retrofitP.create(LauncherApi.class);
-        playersApi.getServerPlayers("https://dl.launcher.example/samp-api/index.php")
+        playersApi.getServerPlayers(serverUrl + "/samp-api/index.php")
                 .enqueue(new ServerPlayersCallback(this));
 
         // start loading servers list
@@ -1702,7 +1704,7 @@ public class SampService extends IntentService {
                 .build();
         LauncherApi serversApi = retrofitS.create(LauncherApi.class);
 
-        Call<List<Announce>> callS = serversApi.getServers(urlServers);
+        Call<ServerList> callS = serversApi.getServers(urlServers);
         Announce announce = new Announce();
 
         callS.enqueue(new ServersCallback(this, announce));

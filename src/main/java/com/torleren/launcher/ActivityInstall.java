@@ -1,0 +1,6 @@
+package com.torleren.launcher;
+
+import android.app.Activity;
+
+public class ActivityInstall extends Activity {
+}
