@@ -1,7 +1,7 @@
 /*
  * Stand-in for the part of the device that Robolectric does not play: DownloadManager finishing
  * each download (the request's address fetched into its destination) and the user installing the
- * client apk when the service asks for it. A thread beside the service, until stop().
+ * client apk when the service asks for it. A thread beside the service, until stopDevice().
  */
 package stubs;
 

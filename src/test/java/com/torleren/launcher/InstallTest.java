@@ -25,10 +25,6 @@ public class InstallTest extends LauncherHost {
         return install.get(install.size() - 1);
     }
 
-    private String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     private int downloads() {
         return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
     }

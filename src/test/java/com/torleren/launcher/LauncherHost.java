@@ -52,9 +52,10 @@ public abstract class LauncherHost {
         freeSpace(1 << 18);
         app.getContentResolver().acquireContentProviderClient("com.torleren.launcher").close();
         data = tmp.getRoot().toPath().resolve("data");
-        try (Stream<Path> files = Files.walk(Path.of("stubs/data"))) {
+        Path example = Path.of("stubs/data");
+        try (Stream<Path> files = Files.walk(example)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(Path.of("stubs/data").relativize(file).toString()));
+                Files.copy(file, data.resolve(example.relativize(file).toString()));
             }
         }
         backend = new LauncherBackend(data.toFile(), LauncherBackend.DEFAULT_PORT);
@@ -93,6 +94,10 @@ public abstract class LauncherHost {
     protected void publish() throws Exception {
         Files.copy(data.resolve("example-bucket/json/js_cache_v2.json"),
                 data.resolve("example-bucket/json/js_cache.json"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     protected File chance(String path) {

@@ -30,7 +30,7 @@ public class NickTest extends LauncherHost {
 
         SampService.setNickFromNetwork("New_Nick", app);
 
-        assertEquals("[gui]\nname = gui\n[client]\nhost = h\nname = New_Nick\n", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("[gui]\nname = gui\n[client]\nhost = h\nname = New_Nick\n", read(file));
         assertEquals("New_Nick", nick());
     }
 
@@ -40,7 +40,7 @@ public class NickTest extends LauncherHost {
 
         SampService.setNickFromNetwork("New_Nick", app);
 
-        assertEquals("[client]\nhost = h\nname = New_Nick\n\n[gui]\nname = gui\n", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("[client]\nhost = h\nname = New_Nick\n\n[gui]\nname = gui\n", read(file));
         assertEquals("New_Nick", nick());
     }
 

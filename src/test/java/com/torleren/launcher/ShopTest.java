@@ -14,10 +14,6 @@ import org.junit.Test;
 
 public class ShopTest extends LauncherHost {
 
-    private String file(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
-    }
-
     @Test
     public void helpPagesAreWrittenAndTheirNamesSent() throws Exception {
         run(action("HELPS"));
@@ -25,11 +21,11 @@ public class ShopTest extends LauncherHost {
         Intent info = main(2, "OK");
         assertEquals("[Как установить игру?, Как сменить ник?]", info.getStringArrayListExtra("list").toString());
         File help = new File(app.getCacheDir(), "help");
-        assertEquals("<p>Ник меняется в настройках лаунчера.</p>", file(help, "1.html"));
+        assertEquals("<p>Ник меняется в настройках лаунчера.</p>", read(new File(help, "1.html")));
 
         run(action("HELPS").putExtra("isDark", true));
 
-        assertTrue(file(help, "1.html").startsWith("<body style=\"background:#202020"));
+        assertTrue(read(new File(help, "1.html")).startsWith("<body style=\"background:#202020"));
     }
 
     @Test
