@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -50,7 +51,7 @@ public class Device extends Thread {
                     ShadowDownloadManager.ShadowRequest request = shadowOf(next);
                     long size = 0;
                     try (InputStream in = new URL(request.getUri().toString()).openStream();
-                         OutputStream out = app.getContentResolver().openOutputStream(request.getDestination())) {
+                         OutputStream out = new FileOutputStream(request.getDestination().getPath())) {
                         size = in.transferTo(out);
                     }
                     synchronized (ShadowDownloadManager.class) {

@@ -28,7 +28,6 @@ import android.util.Log;
 import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import app.launcher.net.AnnounceCallback;
 import app.launcher.net.DoublingCallback;
@@ -125,6 +124,9 @@ public class SampService extends IntentService {
     private static final String KEY_UPDATE_0 = "update_0";
     private static final String KEY_UPDATE_1 = "update_1";
     private static final String KEY_UPDATE_2 = "update_2";
+
+    // The launcher's own folder in the shared Downloads, for downloads that can't go to its private one.
+    private static final String PUBLIC_DL_DIR = "SAMP Mobile";
 
     private static final String KEY_ZURL_CACHE = "zip_url_cache";
     private static final String KEY_ZURL_SAMP = "zip_url_samp";
@@ -264,8 +266,9 @@ public class SampService extends IntentService {
             }
 
             if (installState == INST_DW_CACHE_TYPE) {
-                long loadingId = startDownload(downloadManager, 0);
+                long loadingId = 0;
                 try {
+                    loadingId = startDownload(downloadManager, 0);
                     handleDownloadUrl(0, downloadManager, loadingId, "Идет установка...");
                     installState = INST_UNZIP_CACHE_TYPE;
                     saveInstallState(preferences, installState);
@@ -299,8 +302,9 @@ public class SampService extends IntentService {
             }
 
             if (installState == INST_DW_APK) {
-                long loadingId = startDownload(downloadManager, 2);
+                long loadingId = 0;
                 try {
+                    loadingId = startDownload(downloadManager, 2);
                     handleDownloadUrl(2, downloadManager, loadingId, "Идет установка...");
                     installState = INST_UNZIP_APK;
                     saveInstallState(preferences, installState);
@@ -316,8 +320,9 @@ public class SampService extends IntentService {
             }
 
             if (installState == INST_UNZIP_APK) {
-                long loadingId = startDownload(downloadManager, 1);
+                long loadingId = 0;
                 try {
+                    loadingId = startDownload(downloadManager, 1);
                     handleDownloadUrl(1, downloadManager, loadingId, "Идет установка...");
                     installState = INST_DW_SAMP;
                     saveInstallState(preferences, installState);
@@ -535,9 +540,9 @@ public class SampService extends IntentService {
                         }
                     }
 
-                    long id = startDownload(downloadManager, 3);
-
+                    long id = 0;
                     try {
+                        id = startDownload(downloadManager, 3);
                         handleDownloadUrl(3, downloadManager, id, number);
                         installState = UPD_DW1;
                         saveInstallState(preferences, installState);
@@ -577,8 +582,9 @@ public class SampService extends IntentService {
             }
             if (installState == UPD_TEXDB) {
                 if ((urlSamp != null)) {
-                    long id1 = startDownload(downloadManager, 4);
+                    long id1 = 0;
                     try {
+                        id1 = startDownload(downloadManager, 4);
                         handleDownloadUrl(4, downloadManager, id1, number2);
                         installState = UPD_DW1;
                         saveInstallState(preferences, installState);
@@ -617,8 +623,9 @@ public class SampService extends IntentService {
 
             if (installState == UPD_TEXDB) {
                 if ((urlApk != null)) {
-                    long id2 = startDownload(downloadManager, 5);
+                    long id2 = 0;
                     try {
+                        id2 = startDownload(downloadManager, 5);
                         handleDownloadUrl(5, downloadManager, id2, number3);
                         installState = UPD_DW1;
                         saveInstallState(preferences, installState);
@@ -956,6 +963,7 @@ public class SampService extends IntentService {
             long size = entry.getSize();
             if (size > 0) allSize += size;
         }
+        zFile.close();
 
         String rootPath = Environment.getExternalStorageDirectory().getPath();
         StatFs stat = new StatFs(rootPath);
@@ -1085,7 +1093,7 @@ public class SampService extends IntentService {
             File localFile = new File(directory, zipUrl.getName() + ".zip");
             if (localFile.exists()) localFile.delete();
 
-            Uri destUri = FileProvider.getUriForFile(this, "com.torleren.launcher", localFile);
+            Uri destUri = Uri.fromFile(localFile);
             DownloadManager.Request request = createRequest(uri, zipUrl);
             request.setDestinationUri(destUri);
 
@@ -1101,7 +1109,8 @@ public class SampService extends IntentService {
                 File lFile = new File(pDir, zipUrl.getName() + ".zip");
                 if (lFile.exists()) lFile.delete();
                 request = createRequest(uri, zipUrl);
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, zipUrl.getName() + ".zip");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                        PUBLIC_DL_DIR + File.separator + zipUrl.getName() + ".zip");
                 loadingId = downloadManager.enqueue(request);
                 if (preferences != null) {
                     SharedPreferences.Editor editor = preferences.edit();
@@ -1202,6 +1211,7 @@ public class SampService extends IntentService {
                     String fUri = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     result += fUri;
                 }
+                if (cur != null) cur.close();
 
                 result += "\n";
                 throw new Exception("Ошибка при загрузке " + result);
@@ -1350,13 +1360,17 @@ public class SampService extends IntentService {
         Cursor cur = downloadManager.query(query);
         DownloadInfo result = new DownloadInfo();
 
-        if ((cur == null) || (!cur.moveToFirst())) return null;
+        if ((cur == null) || (!cur.moveToFirst())) {
+            if (cur != null) cur.close();
+            return null;
+        }
 
         cur.moveToFirst();
         result.status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
         result.reason = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_REASON));
         result.bytesSoFar = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         result.totalBytes = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        cur.close();
 
         return result;
     }
@@ -1401,7 +1415,7 @@ public class SampService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "SAMP Mobile install";
             String channelName = "Notification Channel for SAMP Mobile";
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             if (notificationManager != null) notificationManager.createNotificationChannel(notificationChannel);
 
             Icon largeIcon = Icon.createWithResource(this, R.drawable.splash_icon);
@@ -1621,9 +1635,10 @@ public class SampService extends IntentService {
                 url = serverUrl + "/storage/v2/b/" + bucket + "/o/" + path;
             }
         }
+        HttpURLConnection urlConnection = null;
         try {
             URL urlJs = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlJs.openConnection();
+            urlConnection = (HttpURLConnection) urlJs.openConnection();
             urlConnection.connect();
 
             String apiResult = null;
@@ -1651,6 +1666,8 @@ public class SampService extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, "getDirectLinkFromGoogleApis: error");
             return "";
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -2099,11 +2116,12 @@ public class SampService extends IntentService {
     }
 
     public static File getDownloadDirectory() {
-        File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                PUBLIC_DL_DIR);
         if (directory.exists()) {
             return directory;
         }
-        if (directory.mkdir()) {
+        if (directory.mkdirs()) {
             return directory;
         }
         return null;
@@ -2120,11 +2138,14 @@ public class SampService extends IntentService {
     public boolean deleteFiles(String sPath) {
         File file = new File(sPath);
         if (file.exists()) {
-            String command = "rm -r " + sPath;
+            String[] command = {"rm", "-r", sPath};
             Runtime runtime = Runtime.getRuntime();
             try {
-                runtime.exec(command);
-            } catch (IOException e) {
+                Process process = runtime.exec(command);
+                int exitCode = process.waitFor();
+                process.destroy();
+                if (exitCode != 0) return false;
+            } catch (IOException | InterruptedException e) {
                 Log.e(TAG, "deleteFiles: " + e.getMessage());
                 return false;
             }

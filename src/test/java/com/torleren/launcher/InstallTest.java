@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,11 +30,20 @@ public class InstallTest extends LauncherHost {
         return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
     }
 
+    // A file of the user's own in the shared Downloads folder.
+    private File userDownload() throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        return file;
+    }
+
     @Test
     public void installUnpacksTheZipsOfItsTypeAndWaitsForTheClient() throws Exception {
         File settings = chance("/SAMP/settings.ini");
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), "[client]\nname = Old_Nick\n\n[gui]\n".getBytes());
+        File userFile = userDownload();
 
         assertEquals("#_APK_INSTALLED_#", install(1).getStringExtra("info1"));
 
@@ -42,6 +52,17 @@ public class InstallTest extends LauncherHost {
         assertEquals("cache_type1 v1", read(chance("/files/data/cache.txt")));
         assertTrue(read(chance("/SAMP/settings.ini")).contains("Player_Name"));
         assertTrue(new File(SampService.getPrivateDownloadDir(app), "client.apk").exists());
+        assertTrue(userFile.exists());
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("file", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getScheme());
+    }
+
+    @Test
+    public void aZipThatTheStorageLacksEndsTheInstallWithAnError() throws Exception {
+        Files.delete(data.resolve("example-bucket/zip/cache_type1.zip"));
+
+        assertTrue(install(1).getStringExtra("error").startsWith("Download cache:\n"));
+        assertFalse(SampService.installing);
     }
 
     @Test
@@ -80,6 +101,7 @@ public class InstallTest extends LauncherHost {
     @Test
     public void updateCleansTheCacheKeepingTexdbAndUnpacksTheNewZips() throws Exception {
         install(1);
+        File userFile = userDownload();
         publish();
         SampService.loadServers(app, true);
         runStarted();
@@ -101,6 +123,7 @@ public class InstallTest extends LauncherHost {
         assertEquals(2, SampService.getZipUrlFromPreferences(prefs, "zip_url_cache").getVersion());
         assertEquals(2, SampService.getZipUrlFromPreferences(prefs, "zip_url_apk").getVersion());
         assertEquals("", prefs.getString("update_0", null) + prefs.getString("update_2", null));
+        assertTrue(userFile.exists());
     }
 
     @Test
@@ -115,9 +138,6 @@ public class InstallTest extends LauncherHost {
 
         run(action("CLEAR"));
 
-        for (int i = 0; i < 50 && (chance("").exists() || new File(SampService.getClientPath(app, "")).exists()); i++) {
-            Thread.sleep(100);
-        }
         for (File file : files) assertFalse(file.getPath(), file.exists());
         assertTrue(SampService.getPrivateDownloadDir(app).exists());
     }

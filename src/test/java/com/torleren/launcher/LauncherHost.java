@@ -50,7 +50,6 @@ public abstract class LauncherHost {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         ShadowEnvironment.addExternalDir(tmp.getRoot().getName());
         freeSpace(1 << 18);
-        app.getContentResolver().acquireContentProviderClient("com.torleren.launcher").close();
         data = tmp.getRoot().toPath().resolve("data");
         Path example = Path.of("stubs/data");
         try (Stream<Path> files = Files.walk(example)) {
