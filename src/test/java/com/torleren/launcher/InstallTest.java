@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 public class InstallTest extends LauncherHost {
 
@@ -26,23 +27,18 @@ public class InstallTest extends LauncherHost {
         return install.get(install.size() - 1);
     }
 
-    private int downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     // A file of the user's own in the shared Downloads folder.
     private File userDownload() throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1});
-        return file;
+        return put(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg"), "1");
     }
 
     @Test
     public void installUnpacksTheZipsOfItsTypeAndWaitsForTheClient() throws Exception {
-        File settings = chance("/SAMP/settings.ini");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "[client]\nname = Old_Nick\n\n[gui]\n".getBytes());
+        put(chance("/SAMP/settings.ini"), "[client]\nname = Old_Nick\n\n[gui]\n");
         File userFile = userDownload();
 
         assertEquals("#_APK_INSTALLED_#", install(1).getStringExtra("info1"));
@@ -53,8 +49,7 @@ public class InstallTest extends LauncherHost {
         assertTrue(read(chance("/SAMP/settings.ini")).contains("Player_Name"));
         assertTrue(new File(SampService.getPrivateDownloadDir(app), "client.apk").exists());
         assertTrue(userFile.exists());
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("file", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getScheme());
+        assertEquals("file", shadowOf(downloads().getRequest(0)).getDestination().getScheme());
     }
 
     @Test
@@ -70,14 +65,14 @@ public class InstallTest extends LauncherHost {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         assertEquals("Start:\nНет сетевого соединения! Включите WiFi или 3G/4G", install(1).getStringExtra("error"));
-        assertEquals(0, downloads());
+        assertEquals(0, downloads().getRequestCount());
         assertEquals(0, SampService.getInstallState(prefs));
     }
 
     @Test
     public void anUnknownTypeIsRefused() {
         assertEquals("Start:\nUnknown install type 7", install(7).getStringExtra("error"));
-        assertEquals(0, downloads());
+        assertEquals(0, downloads().getRequestCount());
     }
 
     @Test
@@ -131,10 +126,7 @@ public class InstallTest extends LauncherHost {
         File[] files = {new File(SampService.getStorage(app), "a.zip"),
                 new File(SampService.getPrivateDownloadDir(app), "client.apk"),
                 new File(SampService.getClientPath(app, "/files/a.txt")), chance("/SAMP/settings.ini")};
-        for (File file : files) {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), new byte[]{1});
-        }
+        for (File file : files) put(file, "1");
 
         run(action("CLEAR"));
 

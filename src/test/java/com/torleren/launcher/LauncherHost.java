@@ -86,13 +86,20 @@ public abstract class LauncherHost {
     }
 
     protected void write(String path, String text) throws Exception {
-        Files.write(data.resolve(path), text.getBytes(StandardCharsets.UTF_8));
+        put(data.resolve(path).toFile(), text);
     }
 
     // The backend publishes the newer zips that js_cache_v2.json lists.
     protected void publish() throws Exception {
         Files.copy(data.resolve("example-bucket/json/js_cache_v2.json"),
                 data.resolve("example-bucket/json/js_cache.json"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    // Writes the file, making its folder first.
+    protected static File put(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     protected static String read(File file) throws Exception {

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class NickTest extends LauncherHost {
 
     private File settings(String text) throws Exception {
-        File file = chance("/SAMP/settings.ini");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
-        return file;
+        return put(chance("/SAMP/settings.ini"), text);
     }
 
     private String nick() {
