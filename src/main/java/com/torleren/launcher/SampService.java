@@ -37,8 +37,6 @@ import app.launcher.net.ServerPlayersCallback;
 import app.launcher.net.ServersCallback;
 import app.launcher.net.ShopImageCallback;
 
-import c.b.a.b.d.n.n;
-
 import com.google.gson.Gson;
 import com.torleren.launcher.json.Announce;
 import com.torleren.launcher.json.HelpList;
@@ -761,7 +759,7 @@ public class SampService extends IntentService {
                     final List<Question> listHelp = helpList.getQuestions();
                     File dir = new File(getCacheDir(), "help");
 
-                    if (n.a(dir) && deleteFiles(dir)) {
+                    if (FileUtils.makeDirs(dir) && deleteFiles(dir)) {
                         ArrayList<String> listQuest = new ArrayList<>();
                         for (int i = 0; i < listHelp.size(); i++) {
                             String name = listHelp.get(i).getName();
@@ -850,7 +848,7 @@ public class SampService extends IntentService {
                     sendBroadcast(intentA);
 
                     File dir = new File(getCacheDir(), "shop");
-                    if (n.a(dir)) {
+                    if (FileUtils.makeDirs(dir)) {
                         for (int i = 0; i < listShop.size(); i++) {
                             Shop shop = listShop.get(i);
                             int cat = shop.getType();
@@ -1528,7 +1526,7 @@ public class SampService extends IntentService {
     }
 
     public static String getSetNickFromSettings(String path) {
-        ArrayList<String> nickLines = n.b(new File(path + "settings.ini"));
+        ArrayList<String> nickLines = FileUtils.readLines(new File(path + "settings.ini"));
         if (nickLines == null) {
             return "";
         }
@@ -1561,7 +1559,7 @@ public class SampService extends IntentService {
     public static void setNickFromNetwork(String nick, Context context) {
         String path = getChancePath(context, "/SAMP/");
         File sFile = new File(path + "settings.ini");
-        ArrayList<String> nickarr = n.b(sFile);
+        ArrayList<String> nickarr = FileUtils.readLines(sFile);
 
         if (nickarr == null)
             throw new Exception("Не найден файл настроек settings.ini\n" + sFile.toString());
@@ -2163,7 +2161,7 @@ public class SampService extends IntentService {
         }
 
         File directory = new File(privateDownloadDir, "DL");
-        n.a(directory);
+        FileUtils.makeDirs(directory);
 
         return directory;
     }
