@@ -157,9 +157,9 @@ public class SampService extends IntentService {
     private static final int INST_DW_CACHE_TYPE = 1;
     private static final int INST_UNZIP_CACHE_TYPE = 2;
     private static final int INST_DW_APK = 3;
-    private static final int INST_UNZIP_APK = 4;
-    private static final int INST_DW_SAMP = 5;
-    private static final int INST_UNZIP_SAMP = 6;
+    private static final int INST_DW_SAMP = 4;
+    private static final int INST_UNZIP_SAMP = 5;
+    private static final int INST_UNZIP_APK = 6;
     private static final int INST_APK = 7;
     private static final int INST_FINISHED = 8;
 
@@ -304,7 +304,7 @@ public class SampService extends IntentService {
                 try {
                     loadingId = startDownload(downloadManager, 2);
                     handleDownloadUrl(2, downloadManager, loadingId, "Идет установка...");
-                    installState = INST_UNZIP_APK;
+                    installState = INST_DW_SAMP;
                     saveInstallState(preferences, installState);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "handleActionUpdate: interrupted");
@@ -317,12 +317,12 @@ public class SampService extends IntentService {
                 }
             }
 
-            if (installState == INST_UNZIP_APK) {
+            if (installState == INST_DW_SAMP) {
                 long loadingId = 0;
                 try {
                     loadingId = startDownload(downloadManager, 1);
                     handleDownloadUrl(1, downloadManager, loadingId, "Идет установка...");
-                    installState = INST_DW_SAMP;
+                    installState = INST_UNZIP_SAMP;
                     saveInstallState(preferences, installState);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "handleActionUpdate: interrupted");
@@ -335,10 +335,10 @@ public class SampService extends IntentService {
                 }
             }
 
-            if (installState == INST_DW_SAMP) {
+            if (installState == INST_UNZIP_SAMP) {
                 try {
                     unzip(installType, 1, "Идет установка...");
-                    installState = INST_UNZIP_SAMP;
+                    installState = INST_UNZIP_APK;
                     saveInstallState(preferences, installState);
 
                     TimeUnit.SECONDS.sleep(1);
@@ -350,7 +350,7 @@ public class SampService extends IntentService {
                 }
             }
 
-            if (installState == INST_UNZIP_SAMP) {
+            if (installState == INST_UNZIP_APK) {
                 try {
                     unzip(installType, 2, "Идет установка...");
                     installState = INST_APK;
@@ -371,12 +371,12 @@ public class SampService extends IntentService {
                 message = "Установите apk GTA SA:MP !";
                 displayNotification(message);
 
-                long launcherUpdTime = getLauncherUpdateTime();
+                long clientUpdTime = getClientUpdateTime();
                 apkInstalled = false;
 
                 while (true) {
                     if (!apkInstalled) {
-                        if (getLauncherUpdateTime() > launcherUpdTime) {
+                        if (getClientUpdateTime() > clientUpdTime) {
                             sendInfoToActivity("#_APK_INSTALLED_#", "", -1, "", "");
                             break;
                         }
@@ -469,20 +469,20 @@ public class SampService extends IntentService {
             if (installState == UPD_TEXDB) {
                 if ((urlCache != null)) {
                     if (installTypeUpd == 100) {
-                        File texdbDir = new File(getClientPath(this, ""));
-                        deleteDir(texdbDir);
+                        File clientDir = new File(getClientPath(this, ""));
+                        deleteDir(clientDir);
                     } else {
-                        File texdbDir = new File(getChancePath(this, "/files/"));
+                        File filesDir = new File(getChancePath(this, "/files/"));
                         String[] keepFiles = keepDirs;
                         String[] keepTexDb = keepDirsTexdb;
-                        final String clientPath = texdbDir.getPath();
+                        final String clientPath = filesDir.getPath();
                         StringBuilder result = new StringBuilder();
 
-                        File[] files2 = texdbDir.listFiles();
-                        if (files2 == null) {
+                        File[] filesInDir = filesDir.listFiles();
+                        if (filesInDir == null) {
                             result.append("Нет файлов вообще");
                         } else {
-                            for (File file : files2) {
+                            for (File file : filesInDir) {
                                 String fname = file.getName();
 
                                 boolean isDelete = true;
@@ -505,19 +505,19 @@ public class SampService extends IntentService {
                                 }
                             }
 
-                            File textDir = new File(texdbDir, "texdb");
-                            File[] textDir_files = textDir.listFiles();
-                            if (textDir_files == null) {
+                            File texdbDir = new File(filesDir, "texdb");
+                            File[] texdbFiles = texdbDir.listFiles();
+                            if (texdbFiles == null) {
                                 result.append("Нет файлов в texdb");
                             } else {
-                                String textDir_path = textDir.getPath();
-                                for (File file : textDir_files) {
+                                String texdbPath = texdbDir.getPath();
+                                for (File file : texdbFiles) {
 
                                     String filePath = file.getPath();
 
                                     boolean isDelete = true;
                                     for (String keep : keepTexDb) {
-                                        if (filePath.equals(textDir_path + keep)) {
+                                        if (filePath.equals(texdbPath + keep)) {
                                             isDelete = false;
                                             break;
                                         }
@@ -662,12 +662,12 @@ public class SampService extends IntentService {
                 message = "Установите apk GTA SA:MP !";
                 displayNotification(message);
 
-                long launcherUpdTime = getLauncherUpdateTime();
+                long clientUpdTime = getClientUpdateTime();
                 apkInstalled = false;
 
                 while (true) {
                     if (!apkInstalled) {
-                        if (getLauncherUpdateTime() > launcherUpdTime) {
+                        if (getClientUpdateTime() > clientUpdTime) {
                             sendInfoToActivity("#_APK_INSTALLED_#", "", -1, "", "");
                             break;
                         }
@@ -766,10 +766,10 @@ public class SampService extends IntentService {
                             listQuest.add(name);
                             String desc = listHelp.get(i).getDescription();
 
-                            File marker = new File(dir, i + ".html");
+                            File helpFile = new File(dir, i + ".html");
                             BufferedWriter fout;
                             try {
-                                fout = new BufferedWriter(new FileWriter(marker));
+                                fout = new BufferedWriter(new FileWriter(helpFile));
                                 fout.write(desc);
                                 fout.flush();
                                 fout.close();
@@ -802,21 +802,21 @@ public class SampService extends IntentService {
                 preferences = PreferenceManager.getDefaultSharedPreferences(this);
             }
 
-            Retrofit retrofitNewKey = new Retrofit.Builder()
+            Retrofit retrofitDoubling = new Retrofit.Builder()
                     .baseUrl("https://dl.launcher.example")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
-            LauncherApi retrofit2NewKey = retrofitNewKey.create(LauncherApi.class);
-            retrofit2NewKey.getDoubling(serverUrl + "/donate/doubling_donate.php")
+            LauncherApi doublingApi = retrofitDoubling.create(LauncherApi.class);
+            doublingApi.getDoubling(serverUrl + "/donate/doubling_donate.php")
                     .enqueue(new DoublingCallback(this));
 
             Retrofit retrofitShops = new Retrofit.Builder()
                     .baseUrl("https://dl.launcher.example")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
-            LauncherApi sh = retrofitShops.create(LauncherApi.class);
+            LauncherApi shopApi = retrofitShops.create(LauncherApi.class);
 
-            Call<ShopList> callSh = sh.getShops(serverUrl + "/donate/donate.php");
+            Call<ShopList> callSh = shopApi.getShops(serverUrl + "/donate/donate.php");
             Response<ShopList> answerSh;
             try {
                 answerSh = callSh.execute();
@@ -856,7 +856,7 @@ public class SampService extends IntentService {
                                 String imgUrl = shop.getImg();
                                 if (!imgUrl.isEmpty()) {
                                     String fileName = getFileNameFromUrl(imgUrl);
-                                    sh.downloadImage(imgUrl).enqueue(new ShopImageCallback(this, dir, fileName, imgUrl));
+                                    shopApi.downloadImage(imgUrl).enqueue(new ShopImageCallback(this, dir, fileName, imgUrl));
                                 }
                             }
                         }
@@ -873,9 +873,9 @@ public class SampService extends IntentService {
                     .baseUrl("https://dl.launcher.example")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
-            LauncherApi pay = retrofitPay.create(LauncherApi.class);
+            LauncherApi payApi = retrofitPay.create(LauncherApi.class);
 
-            pay.getPayUrl(url).enqueue(new PayCallback(this));
+            payApi.getPayUrl(url).enqueue(new PayCallback(this));
         }
     }
 
@@ -928,26 +928,26 @@ public class SampService extends IntentService {
         return preferences.getString("user_login", "");
     }
 
-    public final void unzip(int install_type, int ziIndex, String part) throws Exception {
+    public final void unzip(int install_type, int zipIndex, String part) throws Exception {
         File outDir;
 
-        if (ziIndex == 1) outDir = new File(getChancePath(this, "/"));
-        else if (ziIndex == 4) outDir = new File(getChancePath(this, "/"));
-        else if ((ziIndex == 0) || (ziIndex == 3)) {
+        if (zipIndex == 1) outDir = new File(getChancePath(this, "/"));
+        else if (zipIndex == 4) outDir = new File(getChancePath(this, "/"));
+        else if ((zipIndex == 0) || (zipIndex == 3)) {
             if (install_type == 100) {
                 outDir = new File(getClientPath(this, ""));
             } else outDir = new File(getChancePath(this, ""));
         } else outDir = getPrivateDownloadDir(this);
 
-        if (ziIndex == 0) {
+        if (zipIndex == 0) {
             if ((outDir != null) && outDir.exists()) deleteFiles(outDir);
         }
 
-        ZipUrl zipUrl = getZipUrlFromPreferences(preferences, progressZurlKeys[ziIndex]);
+        ZipUrl zipUrl = getZipUrlFromPreferences(preferences, progressZurlKeys[zipIndex]);
         File privateDownloadDir = getDownloadDir(preferences, this);
         File zipFile = new File(privateDownloadDir, zipUrl.getName() + ".zip");
-        int percentEnd = progressPercentUZ[ziIndex];
-        int percentEnd2 = progressPercentInfo[ziIndex];
+        int percentEnd = progressPercentUZ[zipIndex];
+        int percentEnd2 = progressPercentInfo[zipIndex];
 
         long allSize = 0;
         long unzippedSize = 0;
@@ -1103,9 +1103,9 @@ public class SampService extends IntentService {
                     editor.apply();
                 }
             } catch (Exception e2) {
-                File pDir = getDownloadDirectory();
-                File lFile = new File(pDir, zipUrl.getName() + ".zip");
-                if (lFile.exists()) lFile.delete();
+                File publicDir = getDownloadDirectory();
+                File publicFile = new File(publicDir, zipUrl.getName() + ".zip");
+                if (publicFile.exists()) publicFile.delete();
                 request = createRequest(uri, zipUrl);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         PUBLIC_DL_DIR + File.separator + zipUrl.getName() + ".zip");
@@ -1133,7 +1133,7 @@ public class SampService extends IntentService {
         int countPause = 0;
         DownloadInfo downloadInfo = getLoadingStatus(downloadManager, loadingId);
         if (downloadInfo == null) {
-            cleareDownload(downloadManager, loadingId, id);
+            clearDownload(downloadManager, loadingId, id);
             throw new Exception("Null status, loadingId " + loadingId + " file " + zipUrl.getName());
         }
 
@@ -1146,13 +1146,13 @@ public class SampService extends IntentService {
             downloadInfo = getLoadingStatus(downloadManager, loadingId);
 
             if (downloadInfo == null) {
-                cleareDownload(downloadManager, loadingId, id);
+                clearDownload(downloadManager, loadingId, id);
                 throw new Exception("Null status, loadingId " + loadingId + " file " + zipUrl.getName());
             }
 
             if ((downloadInfo.status == DownloadManager.STATUS_FAILED) &&
                     (downloadInfo.reason == DownloadManager.ERROR_INSUFFICIENT_SPACE)) {
-                cleareDownload(downloadManager, loadingId, id);
+                clearDownload(downloadManager, loadingId, id);
                 long size = preferences.getLong("restart_count", 0);
                 if ((id == 1) && (size < 2)) {
                     saveRestartsCount(preferences, size + 1);
@@ -1163,7 +1163,7 @@ public class SampService extends IntentService {
             }
 
             if (downloadInfo.status == DownloadManager.STATUS_FAILED) {
-                cleareDownload(downloadManager, loadingId, id);
+                clearDownload(downloadManager, loadingId, id);
                 String result;
                 result = zipUrl.getName() + " ";
                 switch (downloadInfo.reason) {
@@ -1337,7 +1337,7 @@ public class SampService extends IntentService {
         editor.apply();
     }
 
-    public final void cleareDownload(DownloadManager downloadManager, long loadingId, int id) {
+    public final void clearDownload(DownloadManager downloadManager, long loadingId, int id) {
         downloadManager.remove(loadingId);
         saveDownloadId(preferences, progressDownloadKeys[id], -1);
     }
@@ -1404,10 +1404,10 @@ public class SampService extends IntentService {
             throw new IllegalStateException("No intents added to " + "TaskStackBuilder; cannot getPendingIntent");
         }
 
-        Intent[] intentss = intents.toArray(new Intent[intents.size()]);
-        intentss[0] = new Intent(intentss[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
+        intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        resultPendingIntent = PendingIntent.getActivities(this, 0, intentss, PendingIntent.FLAG_UPDATE_CURRENT, null);
+        resultPendingIntent = PendingIntent.getActivities(this, 0, intentArray, PendingIntent.FLAG_UPDATE_CURRENT, null);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1559,15 +1559,15 @@ public class SampService extends IntentService {
     public static void setNickFromNetwork(String nick, Context context) {
         String path = getChancePath(context, "/SAMP/");
         File sFile = new File(path + "settings.ini");
-        ArrayList<String> nickarr = FileUtils.readLines(sFile);
+        ArrayList<String> settingsLines = FileUtils.readLines(sFile);
 
-        if (nickarr == null)
+        if (settingsLines == null)
             throw new Exception("Не найден файл настроек settings.ini\n" + sFile.toString());
 
         boolean isClient = false;
         String strLC = "";
-        for (int i = 0; i < nickarr.size(); i++) {
-            String s = nickarr.get(i);
+        for (int i = 0; i < settingsLines.size(); i++) {
+            String s = settingsLines.get(i);
             if (s.startsWith("[client]")) {
                 isClient = true;
                 continue;
@@ -1576,20 +1576,20 @@ public class SampService extends IntentService {
 
             strLC = s.trim().toLowerCase();
             if (strLC.startsWith("name") || strLC.startsWith("#name")) {
-                nickarr.set(i, "name = " + nick);
-                makeNewSettingsFile(sFile, nickarr);
+                settingsLines.set(i, "name = " + nick);
+                makeNewSettingsFile(sFile, settingsLines);
                 return;
             } else if (strLC.startsWith("[")) {
-                nickarr.add(i, "name = " + nick);
-                nickarr.add(i + 1, "");
-                makeNewSettingsFile(sFile, nickarr);
+                settingsLines.add(i, "name = " + nick);
+                settingsLines.add(i + 1, "");
+                makeNewSettingsFile(sFile, settingsLines);
                 return;
             }
         }
         throw new Exception("Ошибка при записи никнейма в файл настроек!\nНе найдена часть [client]");
     }
 
-    public static void makeNewSettingsFile(File file, ArrayList<String> nickarr) throws Exception {
+    public static void makeNewSettingsFile(File file, ArrayList<String> settingsLines) throws Exception {
         String res = "";
         try {
             if (!file.exists()) {
@@ -1600,7 +1600,7 @@ public class SampService extends IntentService {
                 }
             }
             BufferedWriter fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-            for (String str : nickarr) {
+            for (String str : settingsLines) {
                 fout.write(str + "\n");
             }
             fout.close();
@@ -1622,12 +1622,12 @@ public class SampService extends IntentService {
         String url = "";
         if (result.startsWith(rootUrl)) {
             // https://storage.cloud.google.com/<BUCKET>/<DIRECTORY>/.../<FILE>
-            String prUrl = result;
-            prUrl = prUrl.replace(rootUrl, "");
-            int i = prUrl.indexOf("/");
+            String bucketPath = result;
+            bucketPath = bucketPath.replace(rootUrl, "");
+            int i = bucketPath.indexOf("/");
             if (i > 0) {
-                String bucket = prUrl.substring(0, i);
-                String path = prUrl.substring(i + 1);
+                String bucket = bucketPath.substring(0, i);
+                String path = bucketPath.substring(i + 1);
                 path = path.replace("/", "/");
 
                 url = serverUrl + "/storage/v2/b/" + bucket + "/o/" + path;
@@ -1670,15 +1670,15 @@ public class SampService extends IntentService {
     }
 
     public static boolean isLatinLink(String str) {
-        String prom = str.toLowerCase();
-        int len = prom.length();
+        String lower = str.toLowerCase();
+        int len = lower.length();
         for (int i = 0; i < len; i++) {
-            char c = prom.charAt(i);
+            char c = lower.charAt(i);
             if (((int) c < 97) || ((int) c > 122)) {
                 if (c != '_') return false;
             }
         }
-        return prom.contains("_");
+        return lower.contains("_");
     }
 
     public final void loadServers() {
@@ -1804,8 +1804,8 @@ public class SampService extends IntentService {
                     .baseUrl("https://host")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
-            LauncherApi ch = retrofitUpdates.create(LauncherApi.class);
-            Call<List<ZipUrl>> callC = ch.getZipUrls(urlJsonUpdate);
+            LauncherApi updatesApi = retrofitUpdates.create(LauncherApi.class);
+            Call<List<ZipUrl>> callC = updatesApi.getZipUrls(urlJsonUpdate);
 
             Response<List<ZipUrl>> answer;
             try {
@@ -1839,39 +1839,39 @@ public class SampService extends IntentService {
                         }
 
                         if (zipUrl[0] == null) {
-                            ZipUrl listback;
-                            ZipUrl listUpdates;
-                            ZipUrl textdb = zipUrlList.get(6);
+                            ZipUrl zipUrlBack;
+                            ZipUrl zipUrlUpdates;
+                            ZipUrl zipUrlSamp = zipUrlList.get(6);
                             switch (installTypeDiff) {
                                 case 1: {
-                                    listback = zipUrlList.get(1);
-                                    listUpdates = zipUrlList.get(4);
+                                    zipUrlBack = zipUrlList.get(1);
+                                    zipUrlUpdates = zipUrlList.get(4);
                                     break;
                                 }
                                 case 2: {
-                                    listback = zipUrlList.get(2);
-                                    listUpdates = zipUrlList.get(4);
+                                    zipUrlBack = zipUrlList.get(2);
+                                    zipUrlUpdates = zipUrlList.get(4);
                                     break;
                                 }
                                 case 3: {
-                                    listback = zipUrlList.get(0);
-                                    listUpdates = zipUrlList.get(4);
+                                    zipUrlBack = zipUrlList.get(0);
+                                    zipUrlUpdates = zipUrlList.get(4);
                                     break;
                                 }
                                 default: {
-                                    listback = zipUrlList.get(3);
-                                    listUpdates = zipUrlList.get(5);
+                                    zipUrlBack = zipUrlList.get(3);
+                                    zipUrlUpdates = zipUrlList.get(5);
                                     break;
                                 }
                             }
 
-                            saveZipUrlToPreferences(preferences, progressZurlKeys[0], listback);
-                            saveZipUrlToPreferences(preferences, progressZurlKeys[1], textdb);
-                            saveZipUrlToPreferences(preferences, progressZurlKeys[2], listUpdates);
+                            saveZipUrlToPreferences(preferences, progressZurlKeys[0], zipUrlBack);
+                            saveZipUrlToPreferences(preferences, progressZurlKeys[1], zipUrlSamp);
+                            saveZipUrlToPreferences(preferences, progressZurlKeys[2], zipUrlUpdates);
 
-                            zipUrl[0] = listback;
-                            zipUrl[1] = textdb;
-                            zipUrl[2] = listUpdates;
+                            zipUrl[0] = zipUrlBack;
+                            zipUrl[1] = zipUrlSamp;
+                            zipUrl[2] = zipUrlUpdates;
                         }
 
                         StringBuilder str = new StringBuilder();
@@ -1881,12 +1881,12 @@ public class SampService extends IntentService {
                             int oldId = zipUrl[i].getId();
                             int oldVersion = zipUrl[i].getVersion();
 
-                            ZipUrl l = zipUrlList.get(oldId);
-                            int newVersion = l.getVersion();
+                            ZipUrl newZipUrl = zipUrlList.get(oldId);
+                            int newVersion = newZipUrl.getVersion();
 
                             if (oldVersion < newVersion) {
-                                str.append("\n").append(l.getName() + "  v" + l.getVersion());
-                                saveZipUrlToPreferences(preferences, "update_" + i, l);
+                                str.append("\n").append(newZipUrl.getName() + "  v" + newZipUrl.getVersion());
+                                saveZipUrlToPreferences(preferences, "update_" + i, newZipUrl);
                                 needUpdates = true;
                             }
                         }
@@ -1907,17 +1907,17 @@ public class SampService extends IntentService {
         loadingServers = false;
     }
 
-    public final long getLauncherUpdateTime() {
-        String launcherPackage = "com.torleren.client";
-        PackageInfo launcherInfo;
+    public final long getClientUpdateTime() {
+        String clientPackage = "com.torleren.client";
+        PackageInfo clientInfo;
         try {
-            launcherInfo = getPackageManager().getPackageInfo(launcherPackage, 0);
+            clientInfo = getPackageManager().getPackageInfo(clientPackage, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
 
-        if (launcherInfo != null) {
-            return launcherInfo.lastUpdateTime;
+        if (clientInfo != null) {
+            return clientInfo.lastUpdateTime;
         } else {
             return 0;
         }
@@ -2007,9 +2007,9 @@ public class SampService extends IntentService {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        LauncherApi c = retrofitC.create(LauncherApi.class);
+        LauncherApi cacheApi = retrofitC.create(LauncherApi.class);
 
-        Call<List<ZipUrl>> call = c.getZipUrls(urlJsonCache);
+        Call<List<ZipUrl>> call = cacheApi.getZipUrls(urlJsonCache);
 
         Response<List<ZipUrl>> answer = call.execute();
 
@@ -2019,10 +2019,10 @@ public class SampService extends IntentService {
             if (answer.code() == 200) {
                 List<ZipUrl> zipUrlList = answer.body();
                 if ((zipUrlList != null) && (zipUrlList.size() > 0)) {
-                    ZipUrl zipUrl;
+                    ZipUrl zipUrlSamp;
                     ZipUrl zipUrlBack;
                     ZipUrl zipUrlUpdates;
-                    zipUrl = zipUrlList.get(6);
+                    zipUrlSamp = zipUrlList.get(6);
 
                     switch (install_type) {
                         case 1: {
@@ -2050,7 +2050,7 @@ public class SampService extends IntentService {
                         }
                     }
                     saveZipUrlToPreferences(preferences, progressZurlKeys[0], zipUrlBack);
-                    saveZipUrlToPreferences(preferences, progressZurlKeys[1], zipUrl);
+                    saveZipUrlToPreferences(preferences, progressZurlKeys[1], zipUrlSamp);
                     saveZipUrlToPreferences(preferences, progressZurlKeys[2], zipUrlUpdates);
                 } else {
                     throw new Exception("Нет данных для загрузки c сервера");
