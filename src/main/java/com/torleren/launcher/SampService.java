@@ -473,8 +473,6 @@ public class SampService extends IntentService {
                         deleteDir(clientDir);
                     } else {
                         File filesDir = new File(getChancePath(this, "/files/"));
-                        String[] keepFiles = keepDirs;
-                        String[] keepTexDb = keepDirsTexdb;
                         final String clientPath = filesDir.getPath();
                         StringBuilder result = new StringBuilder();
 
@@ -486,7 +484,7 @@ public class SampService extends IntentService {
                                 String fname = file.getName();
 
                                 boolean isDelete = true;
-                                for (String keep : keepFiles) {
+                                for (String keep : keepDirs) {
                                     if (fname.equals(keep)) {
                                         isDelete = false;
                                         break;
@@ -516,7 +514,7 @@ public class SampService extends IntentService {
                                     String filePath = file.getPath();
 
                                     boolean isDelete = true;
-                                    for (String keep : keepTexDb) {
+                                    for (String keep : keepDirsTexdb) {
                                         if (filePath.equals(texdbPath + keep)) {
                                             isDelete = false;
                                             break;
@@ -976,9 +974,7 @@ public class SampService extends IntentService {
             throw new Exception(errorText);
         }
 
-        FileInputStream fis2 = new FileInputStream(zipFile);
-        BufferedInputStream fis = new BufferedInputStream(fis2);
-        ZipInputStream zis = new ZipInputStream(fis);
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
         ZipEntry ze;
         try {
             byte[] buffer = new byte[8192];
@@ -1024,8 +1020,7 @@ public class SampService extends IntentService {
 
         try {
             OutputStream out = new FileOutputStream(zipFile);
-            byte bite = 0;
-            out.write(bite);
+            out.write(0);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -1153,9 +1148,9 @@ public class SampService extends IntentService {
             if ((downloadInfo.status == DownloadManager.STATUS_FAILED) &&
                     (downloadInfo.reason == DownloadManager.ERROR_INSUFFICIENT_SPACE)) {
                 clearDownload(downloadManager, loadingId, id);
-                long size = preferences.getLong("restart_count", 0);
-                if ((id == 1) && (size < 2)) {
-                    saveRestartsCount(preferences, size + 1);
+                long restarts = preferences.getLong("restart_count", 0);
+                if ((id == 1) && (restarts < 2)) {
+                    saveRestartsCount(preferences, restarts + 1);
                     throw new Exception("#_STOP_BY_RESTART_#");
                 }
                 saveRestartsCount(preferences, 0);
@@ -1674,7 +1669,7 @@ public class SampService extends IntentService {
         int len = lower.length();
         for (int i = 0; i < len; i++) {
             char c = lower.charAt(i);
-            if (((int) c < 97) || ((int) c > 122)) {
+            if ((c < 'a') || (c > 'z')) {
                 if (c != '_') return false;
             }
         }
@@ -1925,8 +1920,7 @@ public class SampService extends IntentService {
 
     public static ZipUrl getZipUrlFromPreferences(SharedPreferences preferences, String name) {
         String s = preferences.getString(name, "");
-        ZipUrl zipUrl = new Gson().fromJson(s, ZipUrl.class);
-        return zipUrl;
+        return new Gson().fromJson(s, ZipUrl.class);
     }
 
     public static void saveZipUrlToPreferences(SharedPreferences preferences, String key, ZipUrl zipUrl) {
@@ -1943,8 +1937,7 @@ public class SampService extends IntentService {
     }
 
     public static int getInstallType(SharedPreferences preferences) {
-        int result = preferences.getInt("install_type", -1);
-        return result;
+        return preferences.getInt("install_type", -1);
     }
 
     public static void saveInstallType(SharedPreferences preferences, int install_type) {
@@ -2066,11 +2059,7 @@ public class SampService extends IntentService {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        boolean isConnected = false;
-        if ((networkInfo != null) && (networkInfo.isConnected())) {
-            isConnected = true;
-        }
-        return isConnected;
+        return (networkInfo != null) && (networkInfo.isConnected());
     }
 
     // Tools
@@ -2081,8 +2070,7 @@ public class SampService extends IntentService {
         File abovePath = obbFile.getParentFile();
         if (abovePath == null) return "";
 
-        String result = abovePath.getPath() + File.separator + "com.torleren.client" + path;
-        return result;
+        return abovePath.getPath() + File.separator + "com.torleren.client" + path;
     }
 
     public static String getChancePath(Context context, String path) {
@@ -2095,9 +2083,8 @@ public class SampService extends IntentService {
         abovePath = abovePath.getParentFile();
         if (abovePath == null) return "";
 
-        String result = abovePath.getPath() + File.separator
+        return abovePath.getPath() + File.separator
                 + "Chance" + File.separator + "com.torleren.client" + path;
-        return result;
     }
 
     public static File getDownloadDir(SharedPreferences preferences, Context context) {
